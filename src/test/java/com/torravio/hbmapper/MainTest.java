@@ -17,6 +17,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -35,6 +36,8 @@ import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 import javax.tools.ToolProvider;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import com.hb.mapper.map.EntityKey;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -167,6 +170,15 @@ class MainTest
                     + "|property doubleValue double_value double|property day day date|property atTime at_time time"
                     + "|property stamp stamp timestamp|property data data binary|property upperName Upper_Name string",
                     mapping(dir.resolve("resources/com/example/model/HbtMixedTypes.hbm.xml")));
+            }
+
+        @Test
+        void tableKeyIsFoundAfterASetterChangesIt()
+            {
+                EntityKey key = new EntityKey("hbt_a", "HbtA", "com.example.model");
+                key.hashCode();
+                key.setTname("hbt_b");
+                assertTrue(new HashSet<EntityKey>(List.of(key)).contains(new EntityKey("hbt_b", "HbtA", "com.example.model")));
             }
 
         @Test

@@ -27,6 +27,7 @@ public class EntityKey implements Serializable {
 
     public void setTname(String pTname) {
         tname=pTname;
+        hashValue=0;
     }
 
     public String getEntity() {
@@ -35,6 +36,7 @@ public class EntityKey implements Serializable {
 
     public void setEntity(String pEntity) {
         entity=pEntity;
+        hashValue=0;
     }
 
     public String getPac() {
@@ -43,6 +45,7 @@ public class EntityKey implements Serializable {
 
     public void setPac(String pPac) {
         pac=pPac;
+        hashValue=0;
     }
 
     /**
@@ -66,8 +69,8 @@ public class EntityKey implements Serializable {
     }
 
     public int hashCode() {
-        // The hash is computed on first use and then kept. If the computed value is exactly 0, it
-        // is recomputed on every call.
+        // The hash is computed on first use and then kept until a setter changes a field. If the
+        // computed value is exactly 0, it is recomputed on every call.
         if ( hashValue == 0 ) {
             int result = 17;
             // A null field contributes 0. With all three fields null, the result is 17·37·37·37 =
