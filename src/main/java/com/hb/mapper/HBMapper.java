@@ -29,7 +29,7 @@ import java.util.TreeMap;
 public class HBMapper {
     private Map<EntityKey, Entity> tables = new LinkedHashMap<EntityKey, Entity>();
     private String path;
-    private String soucePath;
+    private String sourcePath;
     private String xmlPath;
 
     public HBMapper() {
@@ -39,8 +39,8 @@ public class HBMapper {
         path=pPath;
     }
 
-    public void setSoucePath(String pSoucePath) {
-        soucePath=pSoucePath;
+    public void setSourcePath(String pSourcePath) {
+        sourcePath=pSourcePath;
     }
 
     public void setXmlPath(String pXmlPath) {
@@ -78,7 +78,7 @@ public class HBMapper {
     }
 
     /**
-     * Writes the class and the mapping of each table added, under path + soucePath and
+     * Writes the class and the mapping of each table added, under path + sourcePath and
      * path + xmlPath, in the folders of its package.
      */
     public void process() throws SQLException, IOException {
@@ -142,7 +142,7 @@ public class HBMapper {
             id += "        </composite-id>\n";
         }
 
-        write(soucePath, key, entity + ".java", "package " + key.getPac() + ";\n\n"
+        write(sourcePath, key, entity + ".java", "package " + key.getPac() + ";\n\n"
             + "public class " + entity + " implements java.io.Serializable {\n"
             + "    private static final long serialVersionUID = 1L;\n" + fields
             + "\n    public " + entity + "() {\n    }\n" + methods + "\n}\n");

@@ -275,7 +275,7 @@ public class Main extends JFrame
                         // The source and XML subfolders are set as fixed paths under the chosen
                         // persistence folder.
                         mapper.setPath(persistencePath.getText());
-                        mapper.setSoucePath("/java/");
+                        mapper.setSourcePath("/java/");
                         mapper.setXmlPath("/resources/");
                         mapper.process();
                         JOptionPane.showMessageDialog(this, ("Generado!"));
