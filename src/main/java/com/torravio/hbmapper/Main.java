@@ -278,12 +278,12 @@ public class Main extends JFrame
                         mapper.setSourcePath("/java/");
                         mapper.setXmlPath("/resources/");
                         mapper.process();
-                        JOptionPane.showMessageDialog(this, ("Generado!"));
+                        JOptionPane.showMessageDialog(this, "Generado!");
                     }
                 catch(Exception e)
                     {
                         Debug.error(e);
-                        JOptionPane.showMessageDialog(this, ("Error al generar: " + e.getLocalizedMessage()));
+                        JOptionPane.showMessageDialog(this, "Error al generar: " + e.getLocalizedMessage());
                     }
             }
 
