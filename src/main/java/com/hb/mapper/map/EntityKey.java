@@ -58,13 +58,13 @@ public class EntityKey implements Serializable {
         EntityKey that = (EntityKey) o;
         if(this.getTname() != null && that.getTname() != null) {
             if ( !this.getTname().equals( that.getTname() ) ) { return false; }
-        } else { return false; };
+        } else { return false; }
         if(this.getEntity() != null && that.getEntity() != null) {
             if ( !this.getEntity().equals( that.getEntity() ) ) { return false; }
-        } else { return false; };
+        } else { return false; }
         if(this.getPac() != null && that.getPac() != null) {
             if ( !this.getPac().equals( that.getPac() ) ) { return false; }
-        } else { return false; };
+        } else { return false; }
         return true;
     }
 
@@ -75,12 +75,9 @@ public class EntityKey implements Serializable {
             int result = 17;
             // A null field contributes 0. With all three fields null, the result is 17·37·37·37 =
             // 861101.
-            int tnameValue = this.getTname() == null ? 0 : this.getTname().hashCode();
-            result = result * 37 + tnameValue;
-            int entityValue = this.getEntity() == null ? 0 : this.getEntity().hashCode();
-            result = result * 37 + entityValue;
-            int pacValue = this.getPac() == null ? 0 : this.getPac().hashCode();
-            result = result * 37 + pacValue;
+            result = result * 37 + (this.getTname() == null ? 0 : this.getTname().hashCode());
+            result = result * 37 + (this.getEntity() == null ? 0 : this.getEntity().hashCode());
+            result = result * 37 + (this.getPac() == null ? 0 : this.getPac().hashCode());
             hashValue = result;
         }
         return hashValue;
